@@ -126,7 +126,7 @@ public class BluetoothService extends Service {
 				if(smartlink){ Log.d("jaltavo", "smartlink.....start");
 					Intent persistentIntent = new Intent(ACTION_BROADCAST_PERSISTENT_BROADCAST);
 					pIntent =android.app.PendingIntent.getBroadcast(this,0, persistentIntent, 268435456); 
-					alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime(), 5000, pIntent);}
+					alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+5000, 5000, pIntent);}
 			}
 
 		} catch (Exception e) {
