@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import org.robolectric.RuntimeEnvironment;
@@ -23,7 +25,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 /**
  * Stand-in handheld (not the real device): a Robolectric shadow of BluetoothDevice that plays the
  * handheld at {@link #address}. It pairs at once and serves the SPP link with the frames of
- * PROJECT.md (0x0A, cmd, n, data, sum, 0x0B), answering each command from its static state.
+ * PROJECT.md (0x0A, cmd, n, data, sum, 0x0B), answering each command from its static state,
+ * the meters it reads by infrared among it.
  * Any other address, or another UUID, gets a socket whose connect fails.
  */
 @Implements(BluetoothDevice.class)
@@ -34,6 +37,8 @@ public class SmartShell extends ShadowBluetoothDevice {
 	public static String barcode;
 	public static String tid;
 	public static String epc;
+	/** Meter address -> (order as sent, e.g. T007, T0 or S107,2) -> value. */
+	public static Map<String, Map<String, String>> meters = new HashMap<>();
 	/** The last link it served. */
 	public static volatile BluetoothSocket socket;
 
@@ -45,6 +50,7 @@ public class SmartShell extends ShadowBluetoothDevice {
 	public static void reset() {
 		ShadowBluetoothDevice.reset();
 		address = barcode = tid = epc = null;
+		meters = new HashMap<>();
 		socket = null;
 	}
 
@@ -132,9 +138,29 @@ public class SmartShell extends ShadowBluetoothDevice {
 			return n == 1 && first == 0x00 ? tid : n == 1 && first == 0x01 ? epc : null;
 		case 0x0E:
 			return n == 1 && first == (byte) 0xB4 ? "RFID activated" : null;
+		case 0x0C:
+			return meterAnswer(new String(frame, 3, n, StandardCharsets.US_ASCII));
+		case 0x0F:
+			String meter = new String(frame, 3, n, StandardCharsets.US_ASCII);
+			return meters.containsKey(meter) ? "ESAM " + meter + " unlocked" : "meter " + meter + " no answer";
 		default:
 			return null;
 		}
+	}
+
+	/** Answers "address,order" or "address,order,number" with "add:address code:value". */
+	private static String meterAnswer(String data) {
+		int comma = data.indexOf(',');
+		String meter = comma < 0 ? data : data.substring(0, comma);
+		String sent = data.substring(comma + 1);
+		Map<String, String> values = meters.get(meter);
+		String value = comma < 0 || values == null ? null : values.get(sent);
+		if (value == null) {
+			return "meter " + meter + " no answer";
+		}
+		String order = sent.split(",")[0];
+		String code = order.endsWith("07") ? order.substring(0, order.length() - 2) : order;
+		return "add:" + meter + " " + code + ":" + value;
 	}
 
 	private static byte[] frame(byte cmd, byte[] data) {

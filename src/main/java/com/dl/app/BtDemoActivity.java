@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -75,6 +76,9 @@ public class BtDemoActivity extends Activity {
         registerReceiver(myReceiver, filter);
         alarmManager=(AlarmManager) getSystemService(ALARM_SERVICE);   
         ccount=0;             
+        // 定时发送抄表任务广播
+        pIntent=PendingIntent.getBroadcast(this, 0, new Intent(ACTION_DO_METRE_JOB), PendingIntent.FLAG_CANCEL_CURRENT);
+        alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime()+5000, 5000, pIntent);
         mCleanButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Clear the received text

@@ -9,6 +9,7 @@ import android.util.Log;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -97,16 +98,19 @@ public class BluetoothConnectService {
 		}
 	}
 
+	// 抄表: 表号,命令
 	public void meter(String address, String order) {
-		throw new UnsupportedOperationException("meter reading");
+		write(frame((byte) 0x0C, address + "," + order), 3);
 	}
 
+	// 抄表: 表号,命令,数量
 	public void meter(String address, String order, int numVar) {
-		throw new UnsupportedOperationException("meter reading");
+		write(frame((byte) 0x0C, address + "," + order + "," + numVar), 3);
 	}
 
+	// ESAM解锁
 	public void esamunlock(String address) {
-		throw new UnsupportedOperationException("ESAM unlock");
+		write(frame((byte) 0x0F, address), 2);
 	}
 
 	private void sendAck(int ack) {
@@ -123,6 +127,19 @@ public class BluetoothConnectService {
 		return (byte) sum;
 	}
 
+	// 组帧: 0x0A, cmd, n, data[n], sum, 0x0B
+	private static byte[] frame(byte cmd, String text) {
+		byte[] data = text.getBytes(StandardCharsets.US_ASCII);
+		byte[] frame = new byte[data.length + 5];
+		frame[0] = 0x0A;
+		frame[1] = cmd;
+		frame[2] = (byte) data.length;
+		System.arraycopy(data, 0, frame, 3, data.length);
+		frame[data.length + 3] = sum(frame, data.length + 3);
+		frame[data.length + 4] = 0x0B;
+		return frame;
+	}
+
 	// 收到一帧, 校验错误或结束符错误的帧丢弃
 	private void receive(byte[] frame, int len) {
 		if (frame[len - 1] != 0x0B || frame[len - 2] != sum(frame, len - 2)) {
@@ -131,7 +148,7 @@ public class BluetoothConnectService {
 		}
 		Intent intent = new Intent(ACTION_JALTAVO_DEVICE_DATA);
 		intent.putExtra("jaltavo_data", new String(frame, 3, len - 5,
-				java.nio.charset.StandardCharsets.US_ASCII));
+				StandardCharsets.US_ASCII));
 		intent.putExtra("kind", mKinds[frame[1] & 0xFF]);
 		mContext.sendBroadcast(intent);
 	}

@@ -173,7 +173,7 @@ public class BluetoothService extends Service {
 					if(BluetoothService.btService!=null) BluetoothService.btService.write(cmd, 1);
 				}else if(req==2)
 				{   Log.d("jaltavo address="+intent.getStringExtra("address")+" order="+intent.getStringExtra("order"), "电表信息");
-					int numVar=Integer.valueOf(intent.getStringExtra("numvar").toString());
+					int numVar=TextUtils.isEmpty(intent.getStringExtra("numvar"))?0:Integer.valueOf(intent.getStringExtra("numvar"));
 					if(numVar>0) BluetoothService.btService.meter(intent.getStringExtra("address"),intent.getStringExtra("order"),numVar);
 					else   BluetoothService.btService.meter(intent.getStringExtra("address"),intent.getStringExtra("order"));
 				}

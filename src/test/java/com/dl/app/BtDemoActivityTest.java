@@ -19,6 +19,7 @@ import com.jaltavo.stubs.AndroidHost;
 import com.jaltavo.stubs.SmartShell;
 
 import java.io.OutputStream;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,11 +27,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtDemoActivityTest {
 	private static final String HANDHELD = "00:11:22:33:44:55";
+	private static final String METER = "000000123456";
 
 	private AndroidHost host;
 	private BluetoothAdapter adapter;
@@ -78,6 +82,23 @@ public class BtDemoActivityTest {
 
 	private void click(int id) {
 		screen.get().findViewById(id).performClick();
+	}
+
+	private void type(int id, String text) {
+		((EditText) screen.get().findViewById(id)).setText(text);
+	}
+
+	private static void meter(String order, String value) {
+		SmartShell.meters.computeIfAbsent(METER, m -> new HashMap<>()).put(order, value);
+	}
+
+	private static boolean commandSent() {
+		for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.jaltavo.device.command".equals(intent.getAction())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -177,5 +198,76 @@ public class BtDemoActivityTest {
 		handheld.flush();
 		assertTrue(shown(), host.runUntil(() -> shown().startsWith("OK\n")));
 		assertFalse(shown().contains("NO"));
+	}
+
+	@Test
+	public void sendButtonReadsAMeter() throws Exception {
+		meter("T007", "1234.56");
+		openLinked();
+		type(R.id.addre, METER);
+		type(R.id.mtext, "T007");
+		click(R.id.sendButton);
+		assertShows("表号" + METER + "\n 当前正向有功总(kWh)1234.56");
+	}
+
+	@Test
+	public void sendButtonReadsWithANumber() throws Exception {
+		meter("S107,2", "2026-01-01 08:00");
+		openLinked();
+		type(R.id.addre, METER);
+		type(R.id.mtext, "S107");
+		type(R.id.mvar, "2");
+		click(R.id.sendButton);
+		assertShows("表号" + METER + "\n 上一次开盖时间 2026-01-01 08:00");
+	}
+
+	@Test
+	public void menuReadsAMeter() throws Exception {
+		meter("T0", "99.50");
+		openLinked();
+		type(R.id.addre, METER);
+		shadowOf(screen.get()).clickMenuItem(50);
+		assertShows("表号" + METER + "\n 当前正向有功总(kWh)99.50");
+	}
+
+	@Test
+	public void aWrongLengthMeterAddressSendsNothing() throws Exception {
+		openLinked();
+		type(R.id.addre, "12345");
+		click(R.id.sendButton);
+		click(R.id.esamButton);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals("表号不规范", ShadowToast.getTextOfLatestToast());
+		assertFalse(commandSent());
+	}
+
+	@Test
+	public void submenuHeadersSendNothing() throws Exception {
+		openLinked();
+		for (int header : new int[] {2, 49, 90}) {
+			shadowOf(screen.get()).clickMenuItem(header);
+		}
+		assertFalse(commandSent());
+	}
+
+	@Test
+	public void esamButtonUnlocksAMeter() throws Exception {
+		meter("T007", "1234.56");
+		openLinked();
+		type(R.id.addre, METER);
+		click(R.id.esamButton);
+		assertShows("ESAM " + METER + " unlocked");
+	}
+
+	@Test
+	public void metreJobSendsTheNextOrderAtEachAlarm() throws Exception {
+		meter("TF07", "1234.56,1.00,2.00,3.00,4.00");
+		meter("X007", "88.00");
+		openLinked();
+		type(R.id.addre, METER);
+		host.advance(5000);
+		assertShows("表号" + METER + " TF:1234.56,1.00,2.00,3.00,4.00");
+		host.advance(5000);
+		assertShows("表号" + METER + " X0:88.00");
 	}
 }
