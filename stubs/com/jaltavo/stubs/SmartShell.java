@@ -122,11 +122,7 @@ public class SmartShell extends ShadowBluetoothDevice {
 
 	/** The answer to a whole frame, or null for a bad frame or one it has nothing for. */
 	private static String answer(byte[] frame, int len) {
-		int sum = 0;
-		for (int i = 0; i < len - 2; i++) {
-			sum += frame[i];
-		}
-		if (frame[len - 1] != 0x0B || frame[len - 2] != (byte) sum) {
+		if (frame[len - 1] != 0x0B || frame[len - 2] != sum(frame, len - 2)) {
 			return null;
 		}
 		int n = len - 5;
@@ -169,12 +165,17 @@ public class SmartShell extends ShadowBluetoothDevice {
 		frame[1] = cmd;
 		frame[2] = (byte) data.length;
 		System.arraycopy(data, 0, frame, 3, data.length);
-		int sum = 0;
-		for (int i = 0; i < data.length + 3; i++) {
-			sum += frame[i];
-		}
-		frame[data.length + 3] = (byte) sum;
+		frame[data.length + 3] = sum(frame, data.length + 3);
 		frame[data.length + 4] = 0x0B;
 		return frame;
+	}
+
+	/** The low byte of the sum of the first len bytes. */
+	private static byte sum(byte[] frame, int len) {
+		int sum = 0;
+		for (int i = 0; i < len; i++) {
+			sum += frame[i];
+		}
+		return (byte) sum;
 	}
 }
