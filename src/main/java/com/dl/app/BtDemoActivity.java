@@ -68,12 +68,12 @@ public class BtDemoActivity extends Activity {
         mAddress = (EditText) findViewById(R.id.addre);
         mReceiver = (TextView) findViewById(R.id.receiveText);
         mReceiver.setMovementMethod(ScrollingMovementMethod.getInstance());
-        // Register for jaltavo data, ack and metre job broadcasts
+        // Register for jaltavo data, ack and metre job broadcasts, sent only by apps holding the signature permission
         IntentFilter filter = new IntentFilter();  
         filter.addAction(ACTION_JALTAVO_DEVICE_DATA);
         filter.addAction(ACTION_JALTAVO_DEVICE_ACK);
         filter.addAction(ACTION_DO_METRE_JOB);
-        registerReceiver(myReceiver, filter);
+        registerReceiver(myReceiver, filter, "com.jaltavo.device.permission.COMMAND", null);
         alarmManager=(AlarmManager) getSystemService(ALARM_SERVICE);   
         ccount=0;             
         // 定时发送抄表任务广播
@@ -543,8 +543,8 @@ public class BtDemoActivity extends Activity {
 			default:
 				break;
 			}
-			// Submenu headers carry no order and are not sent
-			if(item.getItemId()!=2&&(item.getItemId()!=49)&&(item.getItemId()!=90)){
+			// Submenu headers and the separator carry no order and are not sent
+			if(item.getItemId()!=2&&(item.getItemId()!=17)&&(item.getItemId()!=49)&&(item.getItemId()!=90)){
 				sendBroadcast(intent);
 			}
     	}

@@ -36,6 +36,7 @@ public class BluetoothService extends Service {
 	
 	 private static final String ACTION_JALTAVO_DEVICE_REQ="com.jaltavo.device.command"; 
 	 private static final String ACTION_BROADCAST_PERSISTENT_BROADCAST="com.jaltavo.bluetooth.smartlink"; 
+	 private static final String PERMISSION_JALTAVO_DEVICE_REQ="com.jaltavo.device.permission.COMMAND";
 	
 	String thisaddress;
 	private AlarmManager alarmManager; 
@@ -63,9 +64,12 @@ public class BluetoothService extends Service {
 
 			IntentFilter inte = new IntentFilter();
 			inte.addAction(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-			inte.addAction(ACTION_BROADCAST_PERSISTENT_BROADCAST);
-			inte.addAction(ACTION_JALTAVO_DEVICE_REQ);
 			this.registerReceiver(this.bondDevices, inte);
+			// 命令与重连广播只收持有签名权限的应用发出的
+			IntentFilter cmds = new IntentFilter();
+			cmds.addAction(ACTION_BROADCAST_PERSISTENT_BROADCAST);
+			cmds.addAction(ACTION_JALTAVO_DEVICE_REQ);
+			this.registerReceiver(this.bondDevices, cmds, PERMISSION_JALTAVO_DEVICE_REQ, null);
 		}
 	}
 
@@ -74,7 +78,9 @@ public class BluetoothService extends Service {
 		if (pIntent != null && alarmManager != null) {
 			alarmManager.cancel(pIntent);
 		}
-		this.unregisterReceiver(this.bondDevices);
+		if (mBluetoothAdapter != null) {
+			this.unregisterReceiver(this.bondDevices);
+		}
 		super.onDestroy();
 		// Stop the Bluetooth connection services
 		if (btService != null) {
@@ -104,8 +110,8 @@ public class BluetoothService extends Service {
 
 	// 连接蓝牙
 	private void connectDevice(String address) {
-		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 		try {
+			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 			Boolean returnValue = false;
 			if (device.getBondState() == 10) {
 				Method createBondMethod;
@@ -157,7 +163,7 @@ public class BluetoothService extends Service {
 					break;
 				case BluetoothDevice.BOND_BONDED:
 					Log.d("jaltavo", "完成配对");
-					if(!TextUtils.isEmpty(thisaddress)){
+					if(!TextUtils.isEmpty(thisaddress)&&thisaddress.equals(mDevice.getAddress())){
 						connectDevice(thisaddress);
 					}
 	                break;

@@ -9,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -165,6 +168,26 @@ public class BtDemoActivityTest {
 		openLinked();
 		shadowOf(screen.get()).clickMenuItem(91);
 		assertShows("RFID activated");
+	}
+
+	@Test
+	public void commandsFromAnotherAppAreIgnored() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		other.applicationInfo = new ApplicationInfo();
+		other.applicationInfo.packageName = other.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+		Context otherApp = RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0);
+		SmartShell.barcode = "6901234567892";
+		openLinked();
+		otherApp.sendBroadcast(new Intent("com.jaltavo.device.command").putExtra("cmd", 6));
+		otherApp.sendBroadcast(new Intent("action.broadcast.jaltavo.data")
+				.putExtra("jaltavo_data", "add:" + METER + " T0:0.00").putExtra("kind", 3));
+		// the handheld answers in order, so an acted-on activation would show before the barcode
+		click(R.id.scanButton);
+		assertShows("6901234567892");
+		assertFalse(shown().contains("RFID activated"));
+		assertFalse(shown().contains(METER));
 	}
 
 	@Test
