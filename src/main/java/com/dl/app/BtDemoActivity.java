@@ -145,7 +145,7 @@ public class BtDemoActivity extends Activity {
                 }
             }
         });
-        SharedPreferences settings = getSharedPreferences("data", 0);
+        SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
         String address = settings.getString("btaddress",null);
         smartshellbtobj.SetSmartlink(true);
         smartshellbtobj.DoJob(address);       

@@ -25,7 +25,7 @@ public class MainActivity extends Activity {
         setContentView(R.layout.mainactivity);
         mBtAddress = (EditText) findViewById(R.id.txtbtaddress);
         mOkButton = (Button) findViewById(R.id.btnOk);
-        final SharedPreferences settings = getSharedPreferences("data", 0);
+        final SharedPreferences settings = getSharedPreferences("data", MODE_PRIVATE);
         mBtAddress.setText(settings.getString("btaddress", ""));
         mOkButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

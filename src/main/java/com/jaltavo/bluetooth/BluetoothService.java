@@ -40,7 +40,7 @@ public class BluetoothService extends Service {
 	
 	String thisaddress;
 	private AlarmManager alarmManager; 
-	private android.app.PendingIntent pIntent;
+	private PendingIntent pIntent;
 	boolean smartlink;
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -113,13 +113,13 @@ public class BluetoothService extends Service {
 		try {
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 			Boolean returnValue = false;
-			if (device.getBondState() == 10) {
+			if (device.getBondState() == BluetoothDevice.BOND_NONE) {
 				Method createBondMethod;
 				createBondMethod = BluetoothDevice.class
 						.getMethod("createBond");
 				Log.d("jaltavo", "未配对");
 				returnValue = (Boolean) createBondMethod.invoke(device);
-			} else if (device.getBondState() == 12) {
+			} else if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 				Log.d("jaltavo", "已配对设备");
 				if (mBluetoothAdapter.isEnabled()) {
 					Log.d("jaltavo", "设备连接");
@@ -131,7 +131,7 @@ public class BluetoothService extends Service {
 				// 定时发送广播，断开后自动重连
 				if(smartlink){ Log.d("jaltavo", "smartlink.....start");
 					Intent persistentIntent = new Intent(ACTION_BROADCAST_PERSISTENT_BROADCAST);
-					pIntent =android.app.PendingIntent.getBroadcast(this,0, persistentIntent, 268435456); 
+					pIntent =PendingIntent.getBroadcast(this,0, persistentIntent, PendingIntent.FLAG_CANCEL_CURRENT); 
 					alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+5000, 5000, pIntent);}
 			}
 
