@@ -92,14 +92,14 @@ public class BluetoothService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Log.i("BluetoothService", "onStartCommand:start");
+		Log.i(TAG, "onStartCommand:start");
 		if (btService == null) {
 			btService = new BluetoothConnectService(this);
 			if (btService != null && intent != null) {
 				// 连接选择的蓝牙设备
 				this.thisaddress = intent.getStringExtra(EXTRA_DEVICE_ADDRESS);
 				smartlink=intent.getBooleanExtra("SMARTLINK", false);
-				Log.i("BluetoothService", "address:" + thisaddress+ "smartlink:"+smartlink);
+				Log.i(TAG, "address:" + thisaddress+ "smartlink:"+smartlink);
 				if (!TextUtils.isEmpty(thisaddress)) {
 					connectDevice(this.thisaddress);
 				}
@@ -112,13 +112,12 @@ public class BluetoothService extends Service {
 	private void connectDevice(String address) {
 		try {
 			BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
-			Boolean returnValue = false;
 			if (device.getBondState() == BluetoothDevice.BOND_NONE) {
 				Method createBondMethod;
 				createBondMethod = BluetoothDevice.class
 						.getMethod("createBond");
 				Log.d("jaltavo", "未配对");
-				returnValue = (Boolean) createBondMethod.invoke(device);
+				createBondMethod.invoke(device);
 			} else if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
 				Log.d("jaltavo", "已配对设备");
 				if (mBluetoothAdapter.isEnabled()) {
@@ -146,7 +145,6 @@ public class BluetoothService extends Service {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			intent.getExtras();
 
 			// 配对
 			if (BluetoothDevice.ACTION_BOND_STATE_CHANGED

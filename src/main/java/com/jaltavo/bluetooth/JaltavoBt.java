@@ -18,7 +18,7 @@ public class JaltavoBt{
     	{
     	   Intent connIntent=new Intent();
     	   connIntent.setAction("com.jaltavo.bluetooth.service");
-    	   connIntent.putExtra("extra_device_address",address);
+    	   connIntent.putExtra(BluetoothService.EXTRA_DEVICE_ADDRESS,address);
     	   connIntent.putExtra("SMARTLINK", this.smartlink);
     	   connIntent.setPackage(cnx.getPackageName());
     	   cnx.startService(connIntent);
